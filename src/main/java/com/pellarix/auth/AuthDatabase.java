@@ -280,7 +280,10 @@ public final class AuthDatabase {
             statement.execute(ddl);
             // The table must exist before these run. Index creation comes last, because the
             // registration_ip index needs that column to exist.
-            fixUniqueConstraint(connection);
+            // The migration reads SQLite's PRAGMA index_list, which other servers refuse.
+            if (this.activeStorage == AuthSettings.StorageType.SQLITE) {
+                fixUniqueConstraint(connection);
+            }
             ensureRegistrationIpColumn(connection);
             try {
                 // The index is dropped and recreated so it ends up as the plain, non-unique

@@ -330,6 +330,9 @@ public final class AuthManager {
             if (existingUsername.isPresent()) {
                 return RegisterResult.USERNAME_TAKEN;
             }
+            if (ipLimitEnabled && isUsableIp(ipAddress) && database.countRegistrationsByIp(ipAddress) >= ipLimitMax) {
+                return RegisterResult.IP_LIMIT;
+            }
             // Hashing runs on the DB pool, because the cost factor makes it deliberately slow.
             String hash = passwordHasher.hash(password);
             boolean created = database.createAccount(uuid, username, hash, now, ipAddress);

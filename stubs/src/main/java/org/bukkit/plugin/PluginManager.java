@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit API, which no registry here serves: only the members this project calls.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+    void registerEvents(Listener listener, Plugin plugin);
+
+    void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor,
+            Plugin plugin, boolean ignoreCancelled);
+
+    void disablePlugin(Plugin plugin);
+}
