@@ -84,6 +84,14 @@ public final class TestServer implements AutoCloseable {
         throw new AssertionError("No line with '" + text + "' after:\n" + String.join("\n", output.subList(mark, output.size())));
     }
 
+    /** Joins, waits for the register reminder, registers and is logged in. */
+    public void register(String name, String ip, String password) throws Exception {
+        run("join " + name + " " + ip);
+        until(name + " <- AUTH | Create your account");
+        run("chat " + name + " /register " + password + " " + password);
+        until(name + " <- AUTH | Registration complete.");
+    }
+
     public boolean printed(String text) {
         return output.subList(mark, output.size()).stream().anyMatch(line -> line.contains(text));
     }

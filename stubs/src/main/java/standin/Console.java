@@ -41,7 +41,7 @@ public final class Console {
                         words[0].equals("teleport"));
             }
             case "perm" -> server.grant(words[1], words[2]);
-            case "tab" -> server.tab(line.trim().substring(4));
+            case "tab" -> server.tab(line.stripLeading().substring(4));
             case "wait" -> server.runFor((long) (Double.parseDouble(words[1]) * 1000));
             case "stop" -> {
                 server.stop();

@@ -23,14 +23,6 @@ class AuthTest {
     @TempDir
     File root;
 
-    /** Joins, waits for the register reminder, registers and logs in. */
-    static void register(TestServer server, String name, String ip, String password) throws Exception {
-        server.run("join " + name + " " + ip);
-        server.until(name + " <- AUTH | Create your account");
-        server.run("chat " + name + " /register " + password + " " + password);
-        server.until(name + " <- AUTH | Registration complete.");
-    }
-
     static int count(File database, String sql) throws Exception {
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + database.getAbsolutePath());
              ResultSet rs = connection.createStatement().executeQuery(sql)) {
@@ -41,7 +33,7 @@ class AuthTest {
     @Test
     void joinPromptsUnlessTransferredOrNpc() throws Exception {
         try (TestServer server = TestServer.start(root)) {
-            register(server, "Steve", "127.0.0.2", "pw1");
+            server.register("Steve", "127.0.0.2", "pw1");
             server.run("quit Steve", "join Steve 127.0.0.3");
             server.until("Steve bossbar: ");
             server.until("Steve <- AUTH | Welcome back. Use /login <password>");
@@ -86,7 +78,7 @@ class AuthTest {
     @Test
     void loginKicksAtTheThirdWrongPassword() throws Exception {
         try (TestServer server = TestServer.start(root)) {
-            register(server, "Steve", "127.0.0.2", "pw1");
+            server.register("Steve", "127.0.0.2", "pw1");
             server.run("quit Steve", "join Steve 127.0.0.3", "chat Steve /login nope");
             server.until("Steve <- AUTH | Invalid password.");
             server.until("Invalid attempt 1/3 | Remaining: 2");
@@ -105,7 +97,7 @@ class AuthTest {
     @Test
     void changePasswordNeedsTheOldPassword() throws Exception {
         try (TestServer server = TestServer.start(root)) {
-            register(server, "Steve", "127.0.0.2", "pw1");
+            server.register("Steve", "127.0.0.2", "pw1");
             server.run("chat Steve /changepassword wrong pw2");
             server.until("Steve <- AUTH | Old password is incorrect.");
             server.run("chat Steve /changepassword pw1 pw2");
@@ -118,7 +110,7 @@ class AuthTest {
     @Test
     void logoutLocksCommandsAgain() throws Exception {
         try (TestServer server = TestServer.start(root)) {
-            register(server, "Steve", "127.0.0.2", "pw1");
+            server.register("Steve", "127.0.0.2", "pw1");
             server.run("chat Steve /logout", "chat Steve /changepassword pw1 pw2");
             server.until("Steve <- AUTH | You have been logged out.");
             server.until("Steve <- AUTH | You must login first.");
@@ -129,7 +121,7 @@ class AuthTest {
     @Test
     void sessionRestoresOnlyFromTheSameIpAndNotAfterLogout() throws Exception {
         try (TestServer server = TestServer.start(root)) {
-            register(server, "Steve", "127.0.0.2", "pw1");
+            server.register("Steve", "127.0.0.2", "pw1");
             server.run("quit Steve", "join Steve 127.0.0.2");
             server.until("Steve <- SERVER INFORMATION!");
             server.run("chat Steve /logout", "quit Steve", "join Steve 127.0.0.2");
@@ -184,7 +176,7 @@ class AuthTest {
     @Test
     void hiddenCommandsNeedTheBypassPermission() throws Exception {
         try (TestServer server = TestServer.start(root)) {
-            register(server, "Steve", "127.0.0.2", "pw1");
+            server.register("Steve", "127.0.0.2", "pw1");
             server.run("chat Steve /pl", "chat Steve /bukkit:version");
             assertFalse(server.printed("Steve <- "));
             server.run("perm Steve lobbynexus.commandblock.bypass", "chat Steve /pl");
@@ -205,8 +197,8 @@ class AuthTest {
     @Test
     void registrationIpLimitRefusesAnotherAccount() throws Exception {
         try (TestServer server = TestServer.start(root, "ip-limit.max-players", 2, "ip-limit.window", "1s")) {
-            register(server, "A", "127.0.0.5", "pw");
-            register(server, "B", "127.0.0.5", "pw");
+            server.register("A", "127.0.0.5", "pw");
+            server.register("B", "127.0.0.5", "pw");
             server.run("quit A", "quit B", "wait 1.2", "join C 127.0.0.5", "join D 127.0.0.6", "wait 0.5",
                     "chat C /register pw pw", "chat D /register pw pw");
             server.until("C <- AUTH | Too many accounts have registered from your IP. Limit: 2.");
@@ -217,7 +209,7 @@ class AuthTest {
     @Test
     void authAdminCommands() throws Exception {
         try (TestServer server = TestServer.start(root)) {
-            register(server, "Steve", "127.0.0.2", "pw1");
+            server.register("Steve", "127.0.0.2", "pw1");
             server.run("auth reset Steve");
             server.until("console <- AUTH | Authentication reset for Steve.");
             server.until("Steve bossbar: ");
@@ -232,7 +224,7 @@ class AuthTest {
             server.run("chat Steve /login pw2");
             server.until("Steve <- AUTH | You are not registered.");
 
-            register(server, "Alex", "127.0.0.3", "pw");
+            server.register("Alex", "127.0.0.3", "pw");
             server.run("chat Alex /auth reload", "auth wipe");
             server.until("Alex <- AUTH | You do not have permission to use this command.");
             server.until("console <- AUTH | Usage: /auth reset <player>");
