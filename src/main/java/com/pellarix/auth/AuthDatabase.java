@@ -40,7 +40,7 @@ public final class AuthDatabase {
 
         try {
             open(settings.storageType(), settings);
-        } catch (SQLException primaryFailure) {
+        } catch (SQLException | RuntimeException primaryFailure) {
             if (settings.storageType() == AuthSettings.StorageType.SQLITE) {
                 throw primaryFailure;
             }
@@ -278,13 +278,14 @@ public final class AuthDatabase {
         try (Connection connection = connection();
              Statement statement = connection.createStatement()) {
             statement.execute(ddl);
-            // The table must exist before these run. Index creation comes last, because the
-            // registration_ip index needs that column to exist.
+            // The table must exist before these run. The column comes first, because the migration
+            // copies it. Index creation comes last, because the registration_ip index needs that
+            // column to exist.
+            ensureRegistrationIpColumn(connection);
             // The migration reads SQLite's PRAGMA index_list, which other servers refuse.
             if (this.activeStorage == AuthSettings.StorageType.SQLITE) {
                 fixUniqueConstraint(connection);
             }
-            ensureRegistrationIpColumn(connection);
             try {
                 // The index is dropped and recreated so it ends up as the plain, non-unique
                 // version. A failed drop is ignored so creation still runs.
