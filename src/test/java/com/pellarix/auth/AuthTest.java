@@ -49,20 +49,19 @@ class AuthTest {
     @Test
     void registerCreatesTheAccountAndRefusesBadForms() throws Exception {
         try (TestServer server = TestServer.start(root)) {
-            server.run("join Steve 127.0.0.2", "wait 2", "chat Steve /register pw1 pw2", "wait 0.5");
-            server.until("Steve <- AUTH | Passwords do not match.");
-            server.until("Invalid attempt 1/3");
-            server.run("chat Steve /register " + "x".repeat(73) + " " + "x".repeat(73));
-            server.until("Steve <- AUTH | Password is too long. Max length is 72 characters.");
-            server.run("chat Steve /register pw1 pw1", "wait 2");
-            server.until("Steve <- SERVER INFORMATION!");
-            server.until("Steve <- AUTH | Registration complete.");
+            server.run("join Steve 127.0.0.2", "wait 2", "chat Steve /register pw1 pw1", "wait 2");
+            assertTrue(server.printed("Steve <- SERVER INFORMATION!"));
+            assertTrue(server.printed("Steve <- AUTH | Registration complete."));
             assertEquals(1, count(server.file("auth.db"),
                     "SELECT COUNT(*) FROM lobby_auth_accounts WHERE username = 'Steve' AND registration_ip = '127.0.0.2'"
                             + " AND password_hash LIKE '$2a$%'"));
 
-            server.run("chat Steve /logout", "chat Steve /register pw1 pw1");
+            server.run("chat Steve /logout", "chat Steve /register pw1 pw2",
+                    "chat Steve /register " + "x".repeat(73) + " " + "x".repeat(73), "chat Steve /register pw1 pw1");
+            server.until("Steve <- AUTH | Passwords do not match.");
+            server.until("Steve <- AUTH | Password is too long. Max length is 72 characters.");
             server.until("Steve <- AUTH | You are already registered. Use /login <password>.");
+            server.until("Steve kicked: AUTH | Too many invalid register attempts.");
 
             try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + server.file("auth.db").getAbsolutePath())) {
                 connection.createStatement().execute("INSERT INTO lobby_auth_accounts VALUES ('" + UUID.randomUUID()
@@ -137,10 +136,11 @@ class AuthTest {
     @Test
     void idlePlayerIsKickedAtTheTimeout() throws Exception {
         try (TestServer server = TestServer.start(root, "auth.login-timeout", 5)) {
-            server.run("join Steve 127.0.0.2", "wait 4");
+            server.run("join Nick 127.0.0.3 npc", "join Steve 127.0.0.2", "wait 4");
             assertTrue(server.printed("Steve bossbar: ") && server.printed("[RED]"));
             assertFalse(server.printed("kicked"));
             server.until("Steve kicked: AUTH | You took too long to log in.");
+            assertFalse(server.printed("Nick kicked"));
         }
     }
 
@@ -165,6 +165,8 @@ class AuthTest {
             server.until("Steve at 5.0 70.0 5.0");
             assertFalse(server.printed("Steve at 6.0"));
 
+            server.run("chat Steve /login pw1");
+            server.until("Steve <- AUTH | You are not registered.");
             server.run("chat Steve /register pw1 pw1");
             server.until("Steve <- AUTH | Registration complete.");
             server.run("move Steve 10 64 10", "chat Steve hello");
