@@ -79,7 +79,7 @@ public final class Console {
                 if (line != null && !console.handle(line)) {
                     break;
                 }
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 System.out.println("Cannot run '" + line + "': " + ex);
             }
             server.tickIfDue();
