@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.UUID;
 
@@ -23,10 +24,19 @@ class AuthTest {
     @TempDir
     File root;
 
-    static int count(File database, String sql) throws Exception {
+    /** Runs SQL on the SQLite file with the values as parameters; a query gives its first number. */
+    static int sql(File database, String sql, Object... values) throws Exception {
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + database.getAbsolutePath());
-             ResultSet rs = connection.createStatement().executeQuery(sql)) {
-            return rs.next() ? rs.getInt(1) : 0;
+             PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            if (!statement.execute()) {
+                return statement.getUpdateCount();
+            }
+            try (ResultSet rs = statement.getResultSet()) {
+                return rs.next() ? rs.getInt(1) : 0;
+            }
         }
     }
 
@@ -52,9 +62,8 @@ class AuthTest {
             server.run("join Steve 127.0.0.2", "wait 2", "chat Steve /register pw1 pw1", "wait 2");
             assertTrue(server.printed("Steve <- SERVER INFORMATION!"));
             assertTrue(server.printed("Steve <- AUTH | Registration complete."));
-            assertEquals(1, count(server.file("auth.db"),
-                    "SELECT COUNT(*) FROM lobby_auth_accounts WHERE username = 'Steve' AND registration_ip = '127.0.0.2'"
-                            + " AND password_hash LIKE '$2a$%'"));
+            assertEquals(1, sql(server.file("auth.db"), "SELECT COUNT(*) FROM lobby_auth_accounts"
+                    + " WHERE username = ? AND registration_ip = ? AND password_hash LIKE ?", "Steve", "127.0.0.2", "$2a$%"));
 
             server.run("chat Steve /logout", "chat Steve /register pw1 pw2",
                     "chat Steve /register " + "x".repeat(73) + " " + "x".repeat(73), "chat Steve /register pw1 pw1");
@@ -63,10 +72,8 @@ class AuthTest {
             server.until("Steve <- AUTH | You are already registered. Use /login <password>.");
             server.until("Steve kicked: AUTH | Too many invalid register attempts.");
 
-            try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + server.file("auth.db").getAbsolutePath())) {
-                connection.createStatement().execute("INSERT INTO lobby_auth_accounts VALUES ('" + UUID.randomUUID()
-                        + "', 'Alex', 'alex', 'x', 0, 0, '127.0.0.9', '127.0.0.9')");
-            }
+            sql(server.file("auth.db"), "INSERT INTO lobby_auth_accounts VALUES (?, ?, ?, ?, 0, 0, ?, ?)",
+                    UUID.randomUUID().toString(), "Alex", "alex", "x", "127.0.0.9", "127.0.0.9");
             server.run("join Alex 127.0.0.3", "chat Alex /register pw pw");
             server.until("Alex <- AUTH | That username is already registered by another account.");
             server.run("chat Alex /login pw");

@@ -9,8 +9,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -51,10 +51,12 @@ class StorageTest {
 
     private static int accounts(String name) throws Exception {
         try (Connection connection = mariadb();
-             ResultSet rs = connection.createStatement().executeQuery(
-                     "SELECT COUNT(*) FROM lobby_auth_accounts WHERE username = '" + name + "'")) {
-            rs.next();
-            return rs.getInt(1);
+             PreparedStatement statement = connection.prepareStatement("SELECT COUNT(*) FROM lobby_auth_accounts WHERE username = ?")) {
+            statement.setString(1, name);
+            try (ResultSet rs = statement.executeQuery()) {
+                rs.next();
+                return rs.getInt(1);
+            }
         }
     }
 
@@ -96,22 +98,19 @@ class StorageTest {
     void olderSqliteTableIsMigrated() throws Exception {
         File database = new File(root, "plugins/PellaRix/auth.db");
         database.getParentFile().mkdirs();
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + database.getAbsolutePath());
-             Statement statement = connection.createStatement()) {
-            statement.execute("CREATE TABLE lobby_auth_accounts (uuid VARCHAR(36) PRIMARY KEY, username VARCHAR(16) NOT NULL,"
-                    + " username_lower VARCHAR(16) NOT NULL UNIQUE, password_hash VARCHAR(100) NOT NULL,"
-                    + " registration_date BIGINT NOT NULL, last_login BIGINT NOT NULL, last_ip VARCHAR(64) NOT NULL)");
-            statement.execute("INSERT INTO lobby_auth_accounts VALUES ('"
-                    + UUID.nameUUIDFromBytes("OfflinePlayer:Old".getBytes(StandardCharsets.UTF_8)) + "', 'Old', 'old', '"
-                    + BCrypt.hashpw("pw1", BCrypt.gensalt(4)) + "', 0, 0, '127.0.0.8')");
-        }
+        AuthTest.sql(database, "CREATE TABLE lobby_auth_accounts (uuid VARCHAR(36) PRIMARY KEY, username VARCHAR(16) NOT NULL,"
+                + " username_lower VARCHAR(16) NOT NULL UNIQUE, password_hash VARCHAR(100) NOT NULL,"
+                + " registration_date BIGINT NOT NULL, last_login BIGINT NOT NULL, last_ip VARCHAR(64) NOT NULL)");
+        AuthTest.sql(database, "INSERT INTO lobby_auth_accounts VALUES (?, ?, ?, ?, 0, 0, ?)",
+                UUID.nameUUIDFromBytes("OfflinePlayer:Old".getBytes(StandardCharsets.UTF_8)).toString(), "Old", "old",
+                BCrypt.hashpw("pw1", BCrypt.gensalt(4)), "127.0.0.8");
         try (TestServer server = TestServer.start(root)) {
             server.until("Database migration completed successfully.");
             server.until("Auth module enabled.");
             server.run("join Old 127.0.0.2", "chat Old /login pw1");
             server.until("Old <- AUTH | Login successful.");
         }
-        assertEquals(1, AuthTest.count(database,
-                "SELECT COUNT(*) FROM lobby_auth_accounts WHERE username = 'Old' AND registration_ip = '127.0.0.8'"));
+        assertEquals(1, AuthTest.sql(database,
+                "SELECT COUNT(*) FROM lobby_auth_accounts WHERE username = ? AND registration_ip = ?", "Old", "127.0.0.8"));
     }
 }
