@@ -83,7 +83,7 @@ public final class StandInServer implements Server {
             }
             description = new PluginDescriptionFile(in);
         }
-        description.getCommandUsages().forEach((name, usage) -> commands.put(name, new PluginCommand(name, usage)));
+        description.getCommandUsages().forEach((name, usage) -> commands.put(name, new PluginCommand(usage)));
         plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();
         plugin.init(this, description, new File(root, "plugins/" + description.getName()), logger(description.getName()),
                 commands);

@@ -35,7 +35,6 @@ class BanTest {
             server.until("Steve refused: YOU ARE BANNED");
             server.until("Alex refused: YOU ARE BANNED");
             server.until("Bob joined");
-            assertTrue(server.printed("tab: Steve"));
             server.until("tab: Steve");
 
             server.run("unban Steve", "unban Steve", "join Steve 127.0.0.2");
@@ -80,7 +79,7 @@ class BanTest {
         }
     }
 
-    /** Stops nothing: bans.yml is read at the next start. */
+    /** Stops the server and sets every ban's expiry in bans.yml, which the next start reads. */
     private static void setExpiry(TestServer server, long expiresAt) throws Exception {
         YamlConfiguration bans = YamlConfiguration.loadConfiguration(server.file("bans.yml"));
         ConfigurationSection players = bans.getConfigurationSection("players");

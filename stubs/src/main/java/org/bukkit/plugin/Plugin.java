@@ -9,6 +9,4 @@ public interface Plugin {
     String getName();
 
     PluginDescriptionFile getDescription();
-
-    boolean isEnabled();
 }

@@ -54,7 +54,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public final boolean isEnabled() {
         return enabled;
     }
