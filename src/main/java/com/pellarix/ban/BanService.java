@@ -75,7 +75,8 @@ public final class BanService {
 
     /**
      * Looks up by UUID first. Only when the player has no entry does it search every ban for the
-     * same IP. The first match found wins, and `ConcurrentHashMap` iteration order is unspecified.
+     * same IP. The first match found wins, and `ConcurrentHashMap` iteration order is unspecified;
+     * an expired match is removed and the lookup starts again.
      */
     public synchronized BanEntry getActiveBan(UUID playerId, String ip) {
         BanEntry ban = this.bans.get(playerId);
@@ -98,13 +99,14 @@ public final class BanService {
             }
         }
 
-        // Expired bans are removed lazily on lookup and the file is rewritten at once.
+        // Expired bans are removed lazily on lookup and the file is rewritten at once. Another ban
+        // may still cover the same UUID or IP, so the lookup runs again without this entry.
         if (ban.isExpired(Instant.now())) {
             // A ban found by IP is stored under another player's UUID, so `playerId` is not its
             // key here.
             removeExpiredEntry(playerId, ban);
             save();
-            return null;
+            return getActiveBan(playerId, ip);
         }
 
         return ban;

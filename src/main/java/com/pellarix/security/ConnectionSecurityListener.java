@@ -99,11 +99,12 @@ public final class ConnectionSecurityListener implements Listener {
             return true;
         }
 
-        Deque<Long> postQueue = attemptsByIp.get(ip);
-        if (postQueue != null) {
+        // Addresses whose last attempt left the window are dropped, so the map holds only recent ones.
+        for (Map.Entry<String, Deque<Long>> entry : attemptsByIp.entrySet()) {
+            Deque<Long> postQueue = entry.getValue();
             synchronized (postQueue) {
-                if (postQueue.isEmpty()) {
-                    attemptsByIp.remove(ip, postQueue);
+                if (!postQueue.isEmpty() && postQueue.peekLast() < cutoff) {
+                    attemptsByIp.remove(entry.getKey(), postQueue);
                 }
             }
         }

@@ -62,7 +62,7 @@ class BanTest {
         try (TestServer server = TestServer.start(root)) {
             server.run("join Steve 127.0.0.2", "tempban spam Steve 1");
             server.until("Steve kicked");
-            setExpiry(server, System.currentTimeMillis() + 1500);
+            setExpiry(server, "Steve", System.currentTimeMillis() + 1500);
             server.restart();
             server.run("join Steve 127.0.0.2");
             server.until("Steve refused: YOU ARE BANNED");
@@ -72,19 +72,29 @@ class BanTest {
 
             server.run("tempban spam Steve 1");
             server.until("Steve kicked");
-            setExpiry(server, System.currentTimeMillis() - 1000);
+            setExpiry(server, "Steve", System.currentTimeMillis() - 1000);
             server.restart();
             server.run("join Steve 127.0.0.2");
             server.until("Steve joined");
+
+            // Steve's own ban lapses while Alex's ban on the same IP still holds.
+            server.run("join Alex 127.0.0.2", "tempban spam Steve 1", "premanentban hacking Alex");
+            server.until("Alex kicked");
+            setExpiry(server, "Steve", System.currentTimeMillis() + 1500);
+            server.restart();
+            server.run("wait 1.6", "join Steve 127.0.0.2");
+            assertTrue(server.until("Steve refused: YOU ARE BANNED").contains("Reason: hacking"));
         }
     }
 
-    /** Stops the server and sets every ban's expiry in bans.yml, which the next start reads. */
-    private static void setExpiry(TestServer server, long expiresAt) throws Exception {
+    /** Stops the server and sets the expiry of the player's ban in bans.yml, which the next start reads. */
+    private static void setExpiry(TestServer server, String name, long expiresAt) throws Exception {
         YamlConfiguration bans = YamlConfiguration.loadConfiguration(server.file("bans.yml"));
         ConfigurationSection players = bans.getConfigurationSection("players");
         for (String key : players.getKeys(false)) {
-            bans.set("players." + key + ".expires-at", expiresAt);
+            if (name.equals(players.getString(key + ".player-name"))) {
+                bans.set("players." + key + ".expires-at", expiresAt);
+            }
         }
         server.run("stop");
         bans.save(server.file("bans.yml"));
