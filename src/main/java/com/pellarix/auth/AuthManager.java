@@ -237,7 +237,7 @@ public final class AuthManager {
             }
             if (throwable != null) {
                 plugin.getLogger().warning("Auth lookup failed for " + player.getName() + ": " + throwable.getMessage());
-                player.kickPlayer(MessageUtil.legacyText(authPrefix().append(MessageUtil.parse("" + Messages.get("auth.kick.service-unavailable")))));
+                player.kickPlayer(MessageUtil.legacyText(authPrefix().append(MessageUtil.parse(Messages.get("auth.kick.service-unavailable")))));
                 removePrompt(uuid);
                 return;
             }
@@ -361,8 +361,7 @@ public final class AuthManager {
                 return;
             }
             if (result == RegisterResult.IP_LIMIT) {
-                int max = ipLimitMax;
-                sendAuthMessage(player, "Too many accounts have registered from your IP. Limit: " + max + ".");
+                sendAuthMessage(player, "Too many accounts have registered from your IP. Limit: " + ipLimitMax + ".");
                 registerFailedAttempt(player, "Too many invalid register attempts.");
                 return;
             }
@@ -861,7 +860,7 @@ public final class AuthManager {
             if (remainingMillis <= 0L) {
                 removePrompt(uuid);
                 loadingPlayers.remove(uuid);
-                player.kickPlayer(MessageUtil.legacyText(authPrefix().append(MessageUtil.parse("" + Messages.get("auth.kick.login-timeout")))));
+                player.kickPlayer(MessageUtil.legacyText(authPrefix().append(MessageUtil.parse(Messages.get("auth.kick.login-timeout")))));
                 continue;
             }
 
@@ -1046,8 +1045,7 @@ public final class AuthManager {
     }
 
     private Component authPrefix() {
-        String raw = Messages.get("prefix");
-        return MessageUtil.parse(raw);
+        return MessageUtil.parse(Messages.get("prefix"));
     }
 
     /**
