@@ -29,7 +29,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.CommandSender;
@@ -799,7 +798,7 @@ public final class AuthManager {
         // One boss bar per player is kept and reused. The player is added again if the existing
         // bar no longer lists them.
         BossBar bossBar = bossBars.computeIfAbsent(uuid, ignored -> {
-            BossBar created = Bukkit.createBossBar("", BarColor.GREEN, BarStyle.SOLID, new BarFlag[0]);
+            BossBar created = Bukkit.createBossBar("", BarColor.GREEN, BarStyle.SOLID);
             created.addPlayer(player);
             created.setVisible(true);
             return created;
